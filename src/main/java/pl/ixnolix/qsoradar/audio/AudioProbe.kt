@@ -64,7 +64,7 @@ private fun decode(namePart: String, withRig: Boolean) {
     val decodeScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val rig = if (withRig) RigctldClient().also { it.start(decodeScope) } else null
 
-    val decoder = Ft8Receiver(onSlot = { slot ->
+    val decoder = Ft8Receiver(onResult = { slot ->
         val dial = rig?.state?.value?.frequencyHz
         buildString {
             append(utc.format(Instant.ofEpochMilli(slot.slotStartMs)))

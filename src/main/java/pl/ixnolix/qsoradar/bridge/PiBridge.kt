@@ -38,7 +38,7 @@ private const val FRAME_BYTES = 1920
 fun main(args: Array<String>) {
     // Sends CoreLog output to stdout: levels 5 and above print as W, lower levels as I, and a
     // throwable adds its message in parentheses.
-    CoreLog.setSink { level, tag, msg, tr ->
+    CoreLog.sink = CoreLog.Sink { level, tag, msg, tr ->
         println("${if (level >= 5) "W" else "I"}/$tag: $msg${if (tr != null) " (${tr.message})" else ""}")
     }
     val cfg = Properties()
@@ -245,13 +245,13 @@ fun main(args: Array<String>) {
     // Read after probing, so it reflects a working baud stored in cfg.
     val curBaud = cfg.getProperty("rigBaud", "38400").trim().toIntOrNull() ?: 38400
     Bridge(
-        alsaDevice = alsaDevice,
-        alsaBufferMs = cfg.getProperty("alsaBufferMs", "0").trim().toIntOrNull() ?: 0,
-        alsaPeriodMs = cfg.getProperty("alsaPeriodMs", "0").trim().toIntOrNull() ?: 0,
-        catPort = if (rigctld != null) cfg.getProperty("rigctldPort", "4532").toInt() else null,
-        audioPort = cfg.getProperty("audioPort", "4533").toInt(),
-        status = "rigctld ${if (rigctld?.isAlive == true) "OK" else "–"} · audio $alsaDevice · hamlib $rigModel @ $curBaud",
-        onRigChosen = { model, baud ->
+        device = alsaDevice,
+        bufferMs = cfg.getProperty("alsaBufferMs", "0").trim().toIntOrNull() ?: 0,
+        periodMs = cfg.getProperty("alsaPeriodMs", "0").trim().toIntOrNull() ?: 0,
+        rigPort = if (rigctld != null) cfg.getProperty("rigctldPort", "4532").toInt() else null,
+        port = cfg.getProperty("audioPort", "4533").toInt(),
+        info = "rigctld ${if (rigctld?.isAlive == true) "OK" else "–"} · audio $alsaDevice · hamlib $rigModel @ $curBaud",
+        setRig = { model, baud ->
             // Only if the app chose a different model or speed.
             if (model > 0 && (model != rigModel || baud != curBaud)) {
                 // A new model also clears catPortFound, so the next start scans every port. The

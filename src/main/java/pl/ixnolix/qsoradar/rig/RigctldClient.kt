@@ -112,7 +112,7 @@ class RigctldClient(
                     mode = m,
                     transmitting = transmitting,
                     alc = alc,
-                    watts = watts,
+                    powerW = watts,
                     swr = swr,
                     error = null,
                 )
@@ -125,7 +125,7 @@ class RigctldClient(
                     connected = false,
                     transmitting = false,
                     alc = null,
-                    watts = null,
+                    powerW = null,
                     swr = null,
                     error = "rigctld $host:$port: ${e.message}",
                 )
@@ -191,7 +191,7 @@ class RigctldClient(
         query("f", 1).first().trim().toDoubleOrNull()?.toLong()
 
     /** Reads the current mode and maps hamlib's mode name to a [ControlMode]. */
-    internal fun readMode(): ControlMode = HamlibModes.toControl(query("m", 2).first())
+    internal fun readMode(): ControlMode? = HamlibModes.toControl(query("m", 2).first())
 
     private fun level(name: String): Float? {
         // Only RPRT rejections are cached here; a transport failure is not, so the level is tried

@@ -64,7 +64,7 @@ class CwMonitor(
     var radioPitchHz: Double = 600.0
 
     /** RX speed (WPM) from the decoder. */
-    val wpm: Double get() = decoder.wpm
+    val wpm: Double get() = decoder.getWpm()
 
     /** Live mark-tone keying indicator (RX). */
     val keyed: Boolean get() = decoder.keyed

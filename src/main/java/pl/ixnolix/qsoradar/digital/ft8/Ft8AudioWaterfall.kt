@@ -53,7 +53,7 @@ class Ft8AudioWaterfall(
     /** Painted ARGB pixels, width=[columns], newest row first. Guarded by `this`. */
     private val pixels = IntArray(rows * columns) { 0xFF000510.toInt() }
 
-    private val lut = WaterfallPalettes.blueSdr.lut
+    private val lut = WaterfallPalettes.BlueSdr.lut
 
     /** Tap receiving each fresh row's raw per-bin dB magnitudes (called on the thread feeding [add]). */
     @Volatile

@@ -108,8 +108,8 @@ class Ft8Decoder(
             if (newDecodes.isEmpty() || pass == passes - 1) break
             newDecodes.forEach { (payload, freq, time) ->
                 Ft8Subtractor.subtract(
-                    residual, Ft8Encoder.tones(payload), freq,
-                    time - 0.16f
+                    residual, Ft8Encoder.tones(payload), freq.toDouble(),
+                    (time - 0.16f).toDouble()
                 )
             }
         }

@@ -85,7 +85,7 @@ class Ft8Monitor(
         onResult = { raw ->
             val result = withoutOwnEcho(raw)
             sequencer.onDecodes(result)
-            transmitter?.setLastDecodedSlotMs(result.slotStartMs)
+            transmitter?.lastDecodedSlotMs = result.slotStartMs
             if (_state.value.enabled) {   // telemetry only while enabled
                 // Wrapped so a PSK Reporter failure cannot stop the slot from reaching the state
                 // below.
@@ -100,7 +100,7 @@ class Ft8Monitor(
                 // Each decode's audio frequency is cut to whole Hz with toInt, and all decodes
                 // share the slot's start time.
                 result.decodes.forEach { d ->
-                    wsjtx.decode(result.slotStartMs, d.snrDb, d.dtSeconds, d.frequencyHz.toInt(), mode, d.text)
+                    wsjtx.decode(result.slotStartMs, d.snrDb, d.dtSeconds.toDouble(), d.frequencyHz.toInt(), mode, d.text)
                 }
                 // A fresh status goes out after every slot, so loggers track QSO progress without
                 // operator input.
@@ -117,6 +117,7 @@ class Ft8Monitor(
             }
         },
         waterfall = waterfall,
+        clock = clock,
     )
 
     // ---- transmitter ----
@@ -127,12 +128,12 @@ class Ft8Monitor(
 
     /** TX drive level, dB, clamped to -50..0. */
     var txLevelDb: Double = -10.0
-        set(value) { field = value.coerceIn(-50.0, 0.0); transmitter?.setLevelDb(field) }
+        set(value) { field = value.coerceIn(-50.0, 0.0); transmitter?.levelDb = field }
 
     init {
         // A completed QSO is prepended to qsos, handed to qsoSink, then mirrored to WSJT-X; each
         // step is wrapped separately, so a failing sink does not block the export.
-        sequencer.setOnQsoComplete { qso ->
+        sequencer.onQsoComplete = { qso ->
             _state.update { s -> s.copy(qsos = listOf(qso) + s.qsos) }
             runCatching { qsoSink?.invoke(qso) }
             if (wsjtx.enabled) runCatching {         // mirror to the logger clients

@@ -116,9 +116,9 @@ class Ft8Transmitter(
         }
         val freq = sequencer.snapshot().txFrequencyHz
         val wave = if (proto == FtProtocol.FT4)
-            Ft4Encoder.synthesize(Ft4Encoder.tones(payload), freq, RATE)
+            Ft4Encoder.synthesize(Ft4Encoder.tones(payload), freq.toDouble(), RATE)
         else
-            Ft8Encoder.synthesize(Ft8Encoder.tones(payload), freq, RATE)
+            Ft8Encoder.synthesize(Ft8Encoder.tones(payload), freq.toDouble(), RATE)
         transmit(slotStartMs, text, wave)
     }
 

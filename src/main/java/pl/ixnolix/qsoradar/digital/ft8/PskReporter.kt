@@ -87,7 +87,7 @@ class PskReporter(
             if (call == myCall) continue
             // Decode offsets are audio offsets above the dial: dial 14_074_000 plus 1_500 gives
             // 14_075_500 Hz, band 14.
-            val frequencyHz = dialHz + decode.frequencyHz
+            val frequencyHz = dialHz + decode.frequencyHz.toLong()
             val band = frequencyHz / 1_000_000
             val key = lastSent[call]
             // A call that keeps turning up must not fill the spool
@@ -249,7 +249,7 @@ class PskReporter(
             it.writeShort(id)
             it.writeShort(4 + padded)
             it.write(raw)
-            repeat(padded - raw.size) { it.writeByte(0) }
+            repeat(padded - raw.size) { _ -> it.writeByte(0) }
         }
     }
 

@@ -136,16 +136,16 @@ class WsjtxUdp(
         send(WsjtxProtocol.Writer(1, id)
             .u64(dialHz ?: 0L).utf8(mode).utf8(dxCall ?: "").utf8(report ?: "")
             .utf8(mode).bool(txEnabled).bool(transmitting).bool(false)
-            .u32(rxDf).u32(txDf).utf8(myCall).utf8(myGrid).utf8(dxGrid ?: "")
+            .u32(rxDf.toLong()).u32(txDf.toLong()).utf8(myCall).utf8(myGrid).utf8(dxGrid ?: "")
             .bool(false).utf8("").bool(false).u8(0).u32(0xFFFF_FFFFL)
-            .u32(periodS).utf8("ZZ0ZZ QSO Radar").utf8(txMessage ?: "")
+            .u32(periodS.toLong()).utf8("ZZ0ZZ QSO Radar").utf8(txMessage ?: "")
             .bytes())
     }
 
     fun decode(slotStartMs: Long, snr: Int, dt: Double, audioHz: Int, mode: String, message: String) {
         // The slot start is reduced with dayMs and the mode mapped with decodeMode before writing.
         send(WsjtxProtocol.Writer(2, id)
-            .bool(true).time(WsjtxProtocol.dayMs(slotStartMs)).i32(snr).f64(dt).u32(audioHz)
+            .bool(true).time(WsjtxProtocol.dayMs(slotStartMs)).i32(snr).f64(dt).u32(audioHz.toLong())
             .utf8(WsjtxProtocol.decodeMode(mode)).utf8(message).bool(false).bool(false)
             .bytes())
     }
