@@ -35,6 +35,9 @@ private const val FRAME_BYTES = 1920
  */
 @Volatile private var catUnconfirmed = false
 
+/** Set once the app chose another radio, so the rigctld watch leaves that restart (code 4) alone. */
+@Volatile private var rigChosen = false
+
 fun main(args: Array<String>) {
     // Sends CoreLog output to stdout: levels 5 and above print as W, lower levels as I, and a
     // throwable adds its message in parentheses.
@@ -188,7 +191,7 @@ fun main(args: Array<String>) {
                 needRig && !File(rigPort).exists() -> "radio CAT port gone"
                 else -> null
             }
-            if (death == null) continue
+            if (death == null || rigChosen) continue
             println("$death (radio switched off?) – restarting the bridge, it will wait for the radio")
             rigctld.destroy()
             Runtime.getRuntime().halt(3)
@@ -263,6 +266,7 @@ fun main(args: Array<String>) {
                 }.onFailure { println("could not save the radio: ${it.message}") }.isSuccess
                 if (saved) {
                     println("Radio chosen in QSO Radar: Hamlib model $model, $baud bd (was $rigModel, $curBaud) – restarting the bridge")
+                    rigChosen = true
                     rigctld?.destroy()
                     // Gives rigctld a moment to exit before halt ends the JVM without shutdown
                     // hooks.

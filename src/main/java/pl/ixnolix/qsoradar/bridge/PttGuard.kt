@@ -28,7 +28,7 @@ internal class PttGuard(private val port: Int) {
         // A null socket makes this comparison true, as does a closed one, so both cases reconnect.
         if (socket?.isClosed != false) {
             socket = Socket().apply {
-                connect(InetSocketAddress("127.0.0.1", port), 1000)
+                connect(InetSocketAddress("127.0.0.1", this@PttGuard.port), 1000)
                 soTimeout = 1500
             }
             reader = socket!!.getInputStream().bufferedReader()

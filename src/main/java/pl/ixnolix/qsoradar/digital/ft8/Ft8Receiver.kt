@@ -1,15 +1,15 @@
 /*
  * Cuts live receive audio into UTC slots and decodes each one. onAudio resamples 44.1 kHz PCM to
  * 12 kHz and feeds the waterfall. Each 12 kHz sample gets a time on a running sample clock that is
- * anchored to the arrival time less latencyMs: small arrival jitter only nudges the anchor, a large
- * jump re-anchors it. The sample is written at its place in its slot's buffer. Once a sample
+ * anchored to the arrival time less latencyMs. Audio only ever arrives late, so the anchor follows
+ * the earliest arrival and a late one leaves it alone, unless it is so late that the stream had a
+ * gap. The sample is written at its place in its slot's buffer. Once a sample
  * reaches the slot's decode point, or a later slot begins, the buffer goes to the decode thread,
  * which decodes it as FT8 or FT4 and reports the result through onResult.
  */
 package pl.ixnolix.qsoradar.digital.ft8
 
 import java.util.concurrent.Executors
-import kotlin.math.abs
 import pl.ixnolix.qsoradar.digital.CoreLog
 
 /**
@@ -76,11 +76,8 @@ class Ft8Receiver(
             val out = (n.toLong() * RATE / IN_RATE).toInt()
             val firstMs = (clock() - latencyMs) - out * 1000.0 / RATE
             val err = firstMs - (anchorMs + samples * 1000.0 / RATE)
-            anchorMs = when {
-                anchorMs.isNaN() -> firstMs - samples * 1000.0 / RATE
-                abs(err) > RESYNC_MS -> anchorMs + err
-                else -> anchorMs + err / 64
-            }
+            if (anchorMs.isNaN()) anchorMs = firstMs - samples * 1000.0 / RATE
+            else if (err < 0 || err > RESYNC_MS) anchorMs += err
             resampler.push(input, n) { s ->
                 waterfall?.add(s)
                 place(s, anchorMs + samples * 1000.0 / RATE)
@@ -129,7 +126,7 @@ class Ft8Receiver(
         private const val TAG = "Ft8Rx"
         private const val IN_RATE = 44_100
         private const val RATE = 12_000
-        /** Timing error beyond which the sample clock is re-anchored, ms. */
+        /** Lateness beyond which the sample clock is re-anchored, ms. */
         private const val RESYNC_MS = 250.0
     }
 }

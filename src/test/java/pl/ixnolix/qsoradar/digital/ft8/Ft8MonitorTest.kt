@@ -13,7 +13,10 @@ class Ft8MonitorTest {
     @AfterEach
     fun reset() { monitor.close(); FtProtocol.current = FtProtocol.FT8 }
 
-    /** Feeds one slot of 44.1 kHz audio holding two messages, 20 ms a call, as the clock runs. */
+    /**
+     * Feeds one slot of 44.1 kHz audio holding two messages, 20 ms a call, as the clock runs; each
+     * call arrives up to 40 ms late, as from a real sound card.
+     */
     private fun playSlot(encode: (ByteArray, Double) -> FloatArray, messages: List<String>, slotMs: Long) {
         val audio = FloatArray((slotMs * 44_100 / 1000).toInt())
         val noise = Random(7)
@@ -29,7 +32,7 @@ class Ft8MonitorTest {
                 val s = (audio.getOrElse(at + i) { 0f } * 32767).toInt().coerceIn(-32768, 32767)
                 pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
             }
-            now = slotStart + (at + chunk) * 1000L / 44_100
+            now = slotStart + (at + chunk) * 1000L / 44_100 + noise.nextInt(40)
             monitor.onAudio(at.toLong(), pcm, pcm.size)
         }
     }
