@@ -241,7 +241,8 @@ internal class Bridge(
 
     /**
      * TX player: feeds aplay from [txQueue], writing 20 ms of silence whenever
-     * nothing is queued.  aplay is restarted when it fails to start or stops.
+     * nothing is queued outside an over; inside one, a late message must not
+     * cut a gap into the audio.  aplay is restarted when it fails to start or stops.
      */
     private fun play() {
         device ?: return                                   // RX-only: no playback card
@@ -266,6 +267,7 @@ internal class Bridge(
                 while (true) {
                     val play = txQueue.poll(20, TimeUnit.MILLISECONDS)
                     if (play == null) {
+                        if (inOver) continue
                         rawOut.write(silence)
                         rawOut.flush()
                         continue
