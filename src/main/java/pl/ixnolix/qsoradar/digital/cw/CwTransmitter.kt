@@ -6,13 +6,14 @@
  */
 package pl.ixnolix.qsoradar.digital.cw
 
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.PI
 import kotlin.math.cos
-import kotlin.math.roundToInt
 import kotlin.math.sin
 import pl.ixnolix.qsoradar.digital.CoreLog
 import pl.ixnolix.qsoradar.digital.ft8.Ft8TxPort
+import pl.ixnolix.qsoradar.digital.net.Pcm16
 
 /**
  * CW transmitter on an [Ft8TxPort], modelled on the FT8 transmitter: key the port, wait until it
@@ -59,7 +60,7 @@ class CwTransmitter(private val port: Ft8TxPort) {
         while (!port.transmitting && System.currentTimeMillis() < keyDeadline && !abort) Thread.sleep(10)
         if (!port.transmitting) { port.keyOff(); CoreLog.w(TAG, "the radio did not go to transmit"); return }
         CoreLog.i(TAG, "CW_TX start text=\"$text\"")
-        val block = ByteArray(BLOCK * 2)
+        val block = ByteArrayOutputStream(BLOCK * 2)
         val start = System.currentTimeMillis()
         var sent = 0
         var completed = true
@@ -69,12 +70,9 @@ class CwTransmitter(private val port: Ft8TxPort) {
             val ahead = sent * 1000L / RATE - (System.currentTimeMillis() - start)
             if (ahead > LEAD_MS) { Thread.sleep(ahead - LEAD_MS); continue }
             val n = minOf(BLOCK, wave.size - sent)
-            for (i in 0 until n) {
-                val s = (wave[sent + i] * 32767).roundToInt()
-                block[2 * i] = s.toByte()
-                block[2 * i + 1] = (s ushr 8).toByte()
-            }
-            port.audio(block, n * 2)
+            block.reset()
+            for (i in 0 until n) Pcm16.fromFloat(wave[sent + i], block)
+            port.audio(block.toByteArray(), n * 2)
             sent += n
         }
         // Let the audio pipeline drain the tail before releasing the key.

@@ -11,6 +11,7 @@ package pl.ixnolix.qsoradar.digital.ft8
 
 import java.util.concurrent.Executors
 import pl.ixnolix.qsoradar.digital.CoreLog
+import pl.ixnolix.qsoradar.digital.net.Pcm16
 
 /**
  * Slot receiver for FT8/FT4: audio in, one [Ft8SlotResult] out per slot that got audio. Slot
@@ -65,18 +66,17 @@ class Ft8Receiver(
     /** 16-bit little-endian mono PCM at 44.1 kHz. */
     fun onAudio(sequence: Long, pcm: ByteArray, length: Int) {
         if (!running) return
-        val n = length / 2
+        val input = Pcm16.toFloats(pcm, 0, length)
+        val n = input.size
         if (n == 0) return
-        val input = FloatArray(n) {
-            ((pcm[2 * it + 1].toInt() shl 8) or (pcm[2 * it].toInt() and 0xFF)).toShort() / 32768f
-        }
         synchronized(lock) {
             if (!running) return
             // The chunk's last sample arrived now; its first 12 kHz sample is that much earlier.
             val out = (n.toLong() * RATE / IN_RATE).toInt()
             val firstMs = (clock() - latencyMs) - out * 1000.0 / RATE
+            // start() resets the anchor and the count together: the first chunk anchors at firstMs.
             val err = firstMs - (anchorMs + samples * 1000.0 / RATE)
-            if (anchorMs.isNaN()) anchorMs = firstMs - samples * 1000.0 / RATE
+            if (anchorMs.isNaN()) anchorMs = firstMs
             else if (err < 0 || err > RESYNC_MS) anchorMs += err
             resampler.push(input, n) { s ->
                 waterfall?.add(s)
