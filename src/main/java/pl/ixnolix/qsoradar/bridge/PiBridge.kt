@@ -69,7 +69,7 @@ fun main(args: Array<String>) {
     val rigPortSetting = cfg.getProperty("rigPort", "auto").trim()
     // A rigModel of 0 makes needRig false, so the wait loop checks only the sound card; a fixed
     // port that is not under /dev also leaves needRig false.
-    val rigModelSetting = cfg.getProperty("rigModel", "1049").trim().toIntOrNull() ?: 1049
+    val rigModelSetting = cfg.getProperty("rigModel", "0").trim().toIntOrNull() ?: 0
     val needRig = rigModelSetting != 0 &&
         (rigPortSetting.startsWith("/dev/") || rigPortSetting.isEmpty() || rigPortSetting.equals("auto", true))
     var device = findDevice(cfg)
@@ -239,6 +239,7 @@ fun main(args: Array<String>) {
                     (runCatching { card.canonicalPath }.getOrNull() ?: startCanon) != startCanon
                 if (missing >= 2 || moved) {
                     println("Sound card $selectedCard ${if (moved) "re-plugged" else "gone from USB"} – restarting the bridge, it will wait for the card")
+                    rigctld?.destroy()
                     Runtime.getRuntime().halt(5)
                 }
             }

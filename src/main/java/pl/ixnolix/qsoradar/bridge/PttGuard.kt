@@ -1,11 +1,12 @@
 /*
  * Sends one-line rigctld commands over a localhost TCP socket that is opened on first use, and
- * reads back one reply line; isOn and off both go through ask. Any exception closes and drops the
- * socket and yields null, so the next call reconnects.
+ * reads back one reply line; isOn and off both go through ask. Any exception, or rigctld closing
+ * the connection, closes and drops the socket and yields null, so the next call reconnects.
  */
 package pl.ixnolix.qsoradar.bridge
 
 import java.io.BufferedReader
+import java.io.EOFException
 import java.io.Writer
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -36,7 +37,7 @@ internal class PttGuard(private val port: Int) {
         }
         writer!!.write(cmd + "\n")
         writer!!.flush()
-        reader!!.readLine()
+        reader!!.readLine() ?: throw EOFException("rigctld closed the connection")
     }.onFailure { runCatching { socket?.close() }; socket = null }.getOrNull()
 
     /** True only when the rig reports PTT on; false if off or unknown. */

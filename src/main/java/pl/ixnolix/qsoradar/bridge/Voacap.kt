@@ -41,7 +41,8 @@ object Voacap {
       if (latest != input) return@execute
       val cached = lastAnswer?.takeIf { input == lastInput }
       val answer = cached
-        ?: compute(input).also { if (it[0].toInt() == 0) { lastInput = input; lastAnswer = it } }
+        ?: runCatching { compute(input) }.getOrElse { fail(2, "${it.message}") }
+          .also { if (it[0].toInt() == 0) { lastInput = input; lastAnswer = it } }
       runCatching { PiAudio.write(out, 11, answer) }
     }
   }

@@ -2,12 +2,15 @@ package pl.ixnolix.qsoradar.bridge
 
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
+import java.io.File
+import java.nio.file.Files
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import pl.ixnolix.qsoradar.digital.net.PiAudio
 
@@ -62,5 +65,44 @@ class BridgeTest {
         val answer = PiAudio.read(inp)
         assertEquals(PiAudio.VOACAP_GRID, answer.type)
         assertNotEquals(PiAudio.VOACAP_STARTED, answer.payload[0].toInt())
+    }
+
+    @Test
+    fun `without a rigModel setting the bridge waits for no CAT port`() {
+        val settings = File(Files.createTempDirectory("bridge").toFile(), "bridge.properties")
+        settings.writeText("alsaDevice=default\naudioPort=$port\n")
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val bridge = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "pl.ixnolix.qsoradar.bridge.PiBridgeKt", settings.path)
+            .redirectErrorStream(true).start()
+        try {
+            val lines = bridge.inputStream.bufferedReader()
+            lines.readLine()   // the version line
+            assertEquals("ALSA device: default", lines.readLine())
+        } finally {
+            bridge.destroy()
+        }
+    }
+
+    @Test
+    fun `PTT release reaches rigctld again after it dropped the connection`() {
+        ServerSocket(0).use { rigctld ->
+            val guard = PttGuard(rigctld.localPort)
+            val released = CompletableFuture<String>()
+            Thread {
+                rigctld.accept().use { s ->
+                    s.getInputStream().bufferedReader().readLine()
+                    s.getOutputStream().write("1\n".toByteArray())
+                }
+                rigctld.accept().use { s ->
+                    released.complete(s.getInputStream().bufferedReader().readLine())
+                    s.getOutputStream().write("RPRT 0\n".toByteArray())
+                }
+            }.apply { isDaemon = true; start() }
+            assertTrue(guard.isOn())
+            Thread.sleep(200)
+            guard.off()   // finds the connection closed
+            guard.off()
+            assertEquals("T 0", released.get(5, TimeUnit.SECONDS))
+        }
     }
 }

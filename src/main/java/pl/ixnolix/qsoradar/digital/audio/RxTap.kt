@@ -71,7 +71,7 @@ class RxTap(private val sink: (seq: Long, pcm16LittleEndian: ByteArray, bytes: I
                 }
                 gap > MAX_FILLED_PACKETS -> {                // large hole: resync sequence
                     // No audio is inserted; the sink sees the hole only as a jump in seq.
-                    outSeq += gap
+                    outSeq += gap - 1
                 }
             }
         }

@@ -335,10 +335,11 @@ object Ft8Message {
     }
 
     /**
-     * A mandatory sign followed by one or two digits, such as "-05" or "+7".
+     * A mandatory sign followed by one or two digits, such as "-05" or "+7", of at least -30 dB:
+     * lower values would fall on the blank, RRR, RR73 and 73 codes or the grid range.
      */
     private val rxExtra = Regex("[+-]\\d{1,2}")
-    private fun isReport(s: String) = rxExtra.matches(s)
+    private fun isReport(s: String) = rxExtra.matches(s) && s.toInt() >= -30
 
     /**
      * Bracketed calls count as standard because pack28 sends them as a 22-bit hash.

@@ -340,6 +340,7 @@ class Ft8Sequencer(
         qsoStartMs = nowMs
         // Ta stacja jest już obsługiwana — zdejmij ją z waiting.
         waiting.remove(key(sender))
+        val statusBefore = status
         if (parsed.to != null && sameCall(parsed.to, myCall)) {
             // Wiadomość do nas — prowadź QSO od jej treści.
             reset(Stage.CQ, null, null)
@@ -360,7 +361,8 @@ class Ft8Sequencer(
         }
         // Automatyczne prowadzenie zostaje tylko przy kontynuacji QSO.
         running = keepRun
-        status = "TX: ${message()} (${parityName(txParity)}, ${txFrequencyHz.toInt()} Hz)"
+        // A status set by finish, such as the completed QSO, is kept.
+        if (status == statusBefore) status = "TX: ${message()} (${parityName(txParity)}, ${txFrequencyHz.toInt()} Hz)"
         return true
     }
 
@@ -540,6 +542,7 @@ class Ft8Sequencer(
         // Wybierając tę stację dla QSO zdejmujemy ją z [waiting].
         if (dxCall == null) waiting.remove(key(pick.first.de!!))
         val before = stage
+        val statusBefore = status
         advance(pick.first, pick.second.snrDb)
         // advance's reset() already zeroes repeats on a new exchange, but a bare stage change such
         // as TX1→TX3 does not, so it is zeroed here to give each stage a full repeat budget.
@@ -548,7 +551,8 @@ class Ft8Sequencer(
             // A contact started from CQ is timed from the slot of the first reply, not from when
             // the CQ began.
             if (before == Stage.CQ) qsoStartMs = result.slotStartMs
-            status = "TX: ${message() ?: "—"}"
+            // A status set by finish, such as the completed QSO, is kept.
+            if (status == statusBefore) status = "TX: ${message() ?: "—"}"
         }
     }
 

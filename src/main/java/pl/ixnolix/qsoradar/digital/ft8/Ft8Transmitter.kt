@@ -72,10 +72,16 @@ class Ft8Transmitter(
                 if (end < target + slotMs) sleep(minOf(250L, target + slotMs - end))
             }
         } catch (e: InterruptedException) {
-            // Interrupted by stop().
+            // Interrupted by stop(); a transmission it cut short ends as stopped.
+            if (transmittingText != null) {
+                transmittingText = null
+                onEvent("tx_aborted")
+                sequencer.stop(DigitalLang.tr("TX: zatrzymane", "TX: stopped", "TX: fermato", "TX: 停止"))
+            }
         } finally {
-            // Releases PTT on any exit, including stop() and exceptions.
-            if (port.transmitting) port.keyOff()
+            // Releases PTT on any exit, including stop() and exceptions, also when keyOn was sent
+            // but the port does not report transmitting yet.
+            port.keyOff()
         }
     }
 

@@ -3,8 +3,9 @@
  * turns each published spot sent by that call into an onReport callback. follow checks the call,
  * closes any open socket and starts a daemon worker if none is alive. The worker's loop repeats
  * session with backoff until call becomes null, and session connects, subscribes, reads packets
- * and pings on read timeouts. The volatile call and socket are shared between caller threads and
- * the worker, and closing the socket is how a running session is cut short.
+ * and pings on read timeouts and every PING_SEC while packets keep arriving. The volatile call and
+ * socket are shared between caller threads and the worker, and closing the socket is how a running
+ * session is cut short.
  */
 package pl.ixnolix.qsoradar.digital.ft8
 
@@ -12,6 +13,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.Locale
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import pl.ixnolix.qsoradar.digital.CoreLog
 
@@ -96,7 +98,11 @@ class PskLive(
         runCatching { socket?.close() }   // drops the current subscription; loop picks up the new call
         if (c == null) { onState(State.OFF); return }
         if (thread?.isAlive != true) {
-            thread = Thread({ loop() }, "psk-live").apply { isDaemon = true; start() }
+            // The worker rechecks call under this lock before it ends, so a follow that came while
+            // it was leaving is still served.
+            thread = Thread({
+                do loop() while (synchronized(this) { (call != null).also { if (!it) thread = null } })
+            }, "psk-live").apply { isDaemon = true; start() }
         }
     }
 
@@ -133,7 +139,10 @@ class PskLive(
 
     /** One connect -> subscribe -> pump -> close cycle for [c]. Throws on anything off-normal. */
     private fun session(c: String) {
-        val s = if (tls) SSLSocketFactory.getDefault().createSocket() else Socket()
+        val s = if (tls) (SSLSocketFactory.getDefault().createSocket() as SSLSocket).apply {
+            // The broker's certificate must name the host connected to.
+            sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+        } else Socket()
         // Stored before connecting so that follow can close it and abort a slow connect or a
         // blocked read.
         socket = s
@@ -154,13 +163,19 @@ class PskLive(
         CoreLog.i(TAG, "PSK_LIVE subscribed ${topic(c)}")
         // The call is checked only between packets, so a change is seen once follow's socket close
         // breaks the read, or after the next packet arrives.
+        var lastSent = System.currentTimeMillis()
         while (call == c) {
+            // Incoming spots do not count for the keep-alive; only packets we send do.
+            if (System.currentTimeMillis() - lastSent >= PING_SEC * 1000L) {
+                out.write(Mqtt.PINGREQ); out.flush(); lastSent = System.currentTimeMillis()
+            }
             val p = try {
                 Mqtt.read(inp)
             } catch (e: SocketTimeoutException) {
                 // A timeout means 30 seconds with no packet; sending a PINGREQ keeps the
                 // connection inside the 60-second keep-alive.
                 out.write(Mqtt.PINGREQ); out.flush()
+                lastSent = System.currentTimeMillis()
                 continue
             }
             if (p.type == 3) {  // PUBLISH

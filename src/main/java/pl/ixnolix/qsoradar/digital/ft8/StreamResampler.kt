@@ -13,8 +13,9 @@ import kotlin.math.sin
 /**
  * Streaming windowed-sinc resampler for arbitrary input buffer sizes.
  *
- * Kernel cutoff scales with the rate ratio. History is a fixed circular buffer indexed by
- * absolute input count, so memory stays bounded for an unbounded stream.
+ * Kernel cutoff scales with the rate ratio when downsampling; upsampling keeps the input's band.
+ * History is a fixed circular buffer indexed by absolute input count, so memory stays bounded for
+ * an unbounded stream.
  */
 class StreamResampler(
     private val inRate: Int,
@@ -26,7 +27,7 @@ class StreamResampler(
      * input sample, just below the output Nyquist of 0.125.
      */
     private val step = inRate.toDouble() / outRate
-    private val cutoff = 0.45 * outRate / inRate
+    private val cutoff = 0.45 * minOf(outRate, inRate) / inRate
 
     private val history = FloatArray(4096)
     private var count = 0L            // total input samples pushed
