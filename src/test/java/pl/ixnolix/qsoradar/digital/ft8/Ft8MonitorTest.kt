@@ -103,6 +103,7 @@ class Ft8MonitorTest {
                 val time = r.u32(); val snr = r.i32(); val dt = r.f64(); val df = r.u32()
                 val mode = r.utf8(); val text = r.utf8()
                 assertEquals("CQ K1ABC FN42", text)
+                awaitSlot()   // the operator answers a line the screen already shows
                 val reply = WsjtxProtocol.Writer(WsjtxProtocol.REPLY, "LOGGER")
                     .time(time).i32(snr).f64(dt).u32(df).utf8(mode).utf8(text).bytes()
                 logger.send(DatagramPacket(reply, reply.size, packet.socketAddress))

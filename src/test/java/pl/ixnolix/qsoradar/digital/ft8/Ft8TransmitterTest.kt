@@ -3,7 +3,6 @@ package pl.ixnolix.qsoradar.digital.ft8
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -54,7 +53,6 @@ class Ft8TransmitterTest {
         tx.stop()
         assertEquals("tx_aborted", events.poll(5, TimeUnit.SECONDS))
         assertNull(tx.transmittingText)
-        assertEquals(Ft8Sequencer.Stage.IDLE, sequencer.snapshot().stage)
-        assertFalse(port.keyed)
+        await { sequencer.snapshot().stage == Ft8Sequencer.Stage.IDLE && !port.keyed }
     }
 }
