@@ -32,7 +32,7 @@ import pl.ixnolix.qsoradar.digital.net.PiAudio
  */
 class PiAudioClient(
     private val host: String,
-    private val port: Int = 4533,
+    private val port: Int = PiAudio.PORT,
     private val onFrame: (seq: Int, rate: Int, channels: Int, pcm: ByteArray) -> Unit,
 ) : AutoCloseable {
 
@@ -99,7 +99,7 @@ class PiAudioClient(
                 })
                 val hello = PiAudio.read(inp)
                 // The bridge must answer with a hello message (type 1) first.
-                if (hello.type != 1 || !PiAudio.isHello(hello.payload)) {
+                if (hello.type != PiAudio.HELLO || !PiAudio.isHello(hello.payload)) {
                     throw IllegalStateException("not a QSO Radar bridge")
                 }
                 // out is published only after the hello is validated, so senders never write to a
@@ -112,7 +112,7 @@ class PiAudioClient(
                 CoreLog.i(TAG, "connected to bridge $host:$port")
                 // Flush a rig picked while the bridge was unreachable — clear it only once sent.
                 pendingRig?.let { r ->
-                    if (runCatching { PiAudio.write(o, 9, r.toByteArray()) }.isSuccess) {
+                    if (runCatching { PiAudio.write(o, PiAudio.SET_RIG, r.toByteArray()) }.isSuccess) {
                         pendingRig = null
                     }
                 }
@@ -123,7 +123,7 @@ class PiAudioClient(
                         Thread.sleep(5_000)
                         // Re-check after the sleep: the connection may have been replaced meanwhile.
                         if (out !== o) break
-                        runCatching { PiAudio.write(o, 6, ByteArray(0)) }
+                        runCatching { PiAudio.write(o, PiAudio.PING, ByteArray(0)) }
                     }
                 }, "pi-audio-ping").apply { isDaemon = true; start() }
                 // A silent audio stream with the socket still "open" is the classic hang — treat
@@ -133,7 +133,7 @@ class PiAudioClient(
                     // Blocks for at most soTimeout; a timeout throws and ends this connection.
                     val m = PiAudio.read(inp)
                     when (m.type) {
-                        2 -> {   // RX audio: 2-byte sequence header, then PCM
+                        PiAudio.RX -> {   // RX audio: 2-byte sequence header, then PCM
                             lastRx = System.currentTimeMillis()
                             // Audio is flowing again after an earlier stall: clear the
                             // "no receive audio" warning.
@@ -145,14 +145,14 @@ class PiAudioClient(
                             levelDbfs = level(pcm)
                             // Wrapped so that an exception in the consumer does not tear down the
                             // connection.
-                            runCatching { onFrame(PiAudio.rxSequence(m.payload), 12_000, 1, pcm) }
+                            runCatching { onFrame(PiAudio.rxSequence(m.payload), PiAudio.RATE, 1, pcm) }
                         }
-                        5 -> txDone?.countDown()   // end of TX acknowledged
+                        PiAudio.TX_DONE -> txDone?.countDown()   // end of TX acknowledged
                         // Status text from the bridge.
-                        7 -> status = String(m.payload, Charsets.UTF_8)
-                        8 -> rigList = String(m.payload, Charsets.UTF_8)
+                        PiAudio.INFO -> status = String(m.payload, Charsets.UTF_8)
+                        PiAudio.RIG_LIST -> rigList = String(m.payload, Charsets.UTF_8)
                         // Empty replies are skipped so voacap can always read byte 0.
-                        11 -> { if (m.payload.isNotEmpty()) voacapReplies.offer(m.payload) }
+                        PiAudio.VOACAP_GRID -> { if (m.payload.isNotEmpty()) voacapReplies.offer(m.payload) }
                     }
                     // Checked after every message of any type, so a stall is noticed only when
                     // other messages keep arriving; with no messages at all, soTimeout ends the
@@ -188,7 +188,7 @@ class PiAudioClient(
         // Returns false when disconnected or when the write throws; true only means the request
         // was sent.
         val o = out ?: return false
-        return runCatching { PiAudio.write(o, 8, ByteArray(0)); true }.getOrDefault(false)
+        return runCatching { PiAudio.write(o, PiAudio.RIG_LIST, ByteArray(0)); true }.getOrDefault(false)
     }
 
     // VOACAP computations proxied through the bridge. A reply starting with status
@@ -204,17 +204,17 @@ class PiAudioClient(
         // answer.
         voacapReplies.clear()
         // ISO-8859-1 encodes each character below 256 as exactly one byte.
-        if (runCatching { PiAudio.write(o, 10, input.toByteArray(Charsets.ISO_8859_1)) }.isFailure) return null
+        if (runCatching { PiAudio.write(o, PiAudio.VOACAP, input.toByteArray(Charsets.ISO_8859_1)) }.isFailure) return null
         // first reply = "computing" or an instant answer; no reply at all = a bridge without VOACAP
         val first = voacapReplies.poll(10, TimeUnit.SECONDS) ?: return byteArrayOf(OLD_BRIDGE.toByte())
-        if (first[0] != 3.toByte()) return first
+        if (first[0] != PiAudio.VOACAP_STARTED.toByte()) return first
         // computing — now wait for the finished result
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             val rem = deadline - System.currentTimeMillis()
             if (rem <= 0) return null
             val r = voacapReplies.poll(rem, TimeUnit.MILLISECONDS) ?: return null
-            if (r[0] != 3.toByte()) return r
+            if (r[0] != PiAudio.VOACAP_STARTED.toByte()) return r
         }
     }
 
@@ -224,7 +224,7 @@ class PiAudioClient(
         val r = "$model $baud"
         // Copied once so the null check and the write use the same stream.
         val o = out
-        val sent = o != null && runCatching { PiAudio.write(o, 9, r.toByteArray()) }.isSuccess
+        val sent = o != null && runCatching { PiAudio.write(o, PiAudio.SET_RIG, r.toByteArray()) }.isSuccess
         // A successful send drops any older pending rig; a failed one replaces it, so only the
         // latest choice is flushed on reconnect.
         pendingRig = if (sent) null else r
@@ -233,7 +233,7 @@ class PiAudioClient(
     /** Write one PCM chunk of generated TX audio (call between PTT on/off). */
     fun sendTx(pcm: ByteArray, length: Int): Boolean {
         val o = out ?: return false
-        return runCatching { PiAudio.write(o, 3, pcm, length); true }.getOrDefault(false)
+        return runCatching { PiAudio.write(o, PiAudio.TX, pcm, length); true }.getOrDefault(false)
     }
 
     /** End the TX burst: blocks until the bridge acknowledges it or [timeoutMs] passes. */
@@ -242,7 +242,7 @@ class PiAudioClient(
         // The latch is published before the end marker is written, so the reader's acknowledgement
         // cannot arrive before txDone exists.
         val latch = CountDownLatch(1).also { txDone = it }
-        if (runCatching { PiAudio.write(o, 4, ByteArray(0)) }.isFailure) return
+        if (runCatching { PiAudio.write(o, PiAudio.TX_END, ByteArray(0)) }.isFailure) return
         // The await result is ignored; the method returns the same way on ack or timeout.
         latch.await(timeoutMs, TimeUnit.MILLISECONDS)
         txDone = null

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import pl.ixnolix.qsoradar.digital.CoreLog
 import pl.ixnolix.qsoradar.digital.audio.RateConverter
 import pl.ixnolix.qsoradar.digital.net.Pcm16
+import pl.ixnolix.qsoradar.digital.net.PiAudio
 import pl.ixnolix.qsoradar.digital.rig.DigitalTxLink
 import pl.ixnolix.qsoradar.digital.rig.PttControl
 
@@ -32,7 +33,7 @@ class PiTxLink(
      * Keeps state across chunks within a burst; keyOn resets it so the tail of an earlier burst
      * does not leak into the next.
      */
-    private val down = RateConverter(sampleRate, 12_000)
+    private val down = RateConverter(sampleRate, PiAudio.RATE)
     private val buf = ByteArrayOutputStream()
 
     @Synchronized

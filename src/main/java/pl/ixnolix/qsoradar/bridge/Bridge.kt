@@ -10,7 +10,6 @@ import java.net.Socket
 import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import pl.ixnolix.qsoradar.digital.audio.RateConverter
 import pl.ixnolix.qsoradar.digital.net.Pcm16
 import pl.ixnolix.qsoradar.digital.net.PiAudio
@@ -39,7 +38,7 @@ internal class Bridge(
 
     @Volatile private var client: Socket? = null
     @Volatile private var clientOut: BufferedOutputStream? = null
-    private val down48 = RateConverter(48000, 12000)
+    private val down48 = RateConverter(RATE, PiAudio.RATE)
     private var rxSeq = 0
     /** Downsampled RX audio not yet sent as a full frame; kept across reads. */
     private val rxBuf = ByteArrayOutputStream()
@@ -61,7 +60,7 @@ internal class Bridge(
 
     private fun alsa(tool: String) = buildList {
         add(tool); add("-q"); add("-D"); add(device!!); add("-t"); add("raw")
-        add("-f"); add("S16_LE"); add("-r"); add("48000"); add("-c"); add("1")
+        add("-f"); add("S16_LE"); add("-r"); add("$RATE"); add("-c"); add("1")
         if (bufferMs > 0) add("--buffer-time=${bufferMs * 1000}")
         if (periodMs > 0) add("--period-time=${periodMs * 1000}")
     }
@@ -83,7 +82,7 @@ internal class Bridge(
     }
 
     private fun readCapture(inp: InputStream) {
-        val buf = ByteArray(1920)
+        val buf = ByteArray(FRAME_BYTES)
         try {
             while (true) {
                 var got = 0
@@ -167,7 +166,7 @@ internal class Bridge(
                 rxBuf.reset()
                 rxBuf.write(all, frame.size, all.size - frame.size)
                 try {
-                    PiAudio.write(client, 2, PiAudio.rxPayload(rxSeq, frame, frame.size))   // RX audio
+                    PiAudio.write(client, PiAudio.RX, PiAudio.rxPayload(rxSeq, frame, frame.size))   // RX audio
                     framesSent++
                 } catch (e: Throwable) {
                     println("send failed: ${e.message}")
@@ -197,33 +196,33 @@ internal class Bridge(
             PiAudio.hello(out)                             // our HELLO first
             val inp = DataInputStream(s.getInputStream().buffered())
             val hello = PiAudio.read(inp)
-            if (hello.type != 1 || !PiAudio.isHello(hello.payload)) {
+            if (hello.type != PiAudio.HELLO || !PiAudio.isHello(hello.payload)) {
                 println("Not a QSO Radar client \u2013 closed"); return
             }
-            PiAudio.write(out, 7, info.toByteArray(Charsets.UTF_8))   // rig info
+            PiAudio.write(out, PiAudio.INFO, info.toByteArray(Charsets.UTF_8))   // rig info
 
             while (true) {
                 val m = PiAudio.read(inp)
                 when (m.type) {
-                    3 -> {                                 // TX audio
+                    PiAudio.TX -> {                        // TX audio
                         txMessages++
                         lastTxAudioMs = System.currentTimeMillis()
                         if (!txQueue.offer(m.payload, 1, TimeUnit.SECONDS))
                             println("TX queue full \u2013 audio dropped")
                     }
-                    4 -> txQueue.offer(END, 1, TimeUnit.SECONDS)   // TX end
-                    6 -> PiAudio.write(out, 6, ByteArray(0))       // ping -> pong
-                    8 -> Thread({                          // rig list may block: own thread
-                        runCatching { PiAudio.write(out, 8, rigList()) }
+                    PiAudio.TX_END -> txQueue.offer(END, 1, TimeUnit.SECONDS)
+                    PiAudio.PING -> PiAudio.write(out, PiAudio.PING, ByteArray(0))   // ping -> pong
+                    PiAudio.RIG_LIST -> Thread({           // rig list may block: own thread
+                        runCatching { PiAudio.write(out, PiAudio.RIG_LIST, rigList()) }
                     }, "rig-list").start()
-                    9 -> {                                 // set rig: "model baud"
+                    PiAudio.SET_RIG -> {                   // set rig: "model baud"
                         val a = String(m.payload, Charsets.UTF_8).trim().split(' ')
                         val model = a.getOrNull(0)?.toIntOrNull() ?: 0
                         val baud = a.getOrNull(1)?.toIntOrNull() ?: 38400
                         Thread({ setRig(model, baud) }, "set-rig").start()
                     }
                     // Coverage prediction request.
-                    10 -> Voacap.request(String(m.payload, Charsets.ISO_8859_1), out)
+                    PiAudio.VOACAP -> Voacap.request(String(m.payload, Charsets.ISO_8859_1), out)
                 }
             }
         } catch (e: Exception) {
@@ -246,9 +245,9 @@ internal class Bridge(
      */
     private fun play() {
         device ?: return                                   // RX-only: no playback card
-        val up = RateConverter(12000, 48000)
+        val up = RateConverter(PiAudio.RATE, RATE)
         // One 20 ms playback period (48 kHz s16 mono).
-        val silence = ByteArray(1920)
+        val silence = ByteArray(FRAME_BYTES)
         val buf = ByteArrayOutputStream()
 
         while (true) {
@@ -282,7 +281,7 @@ internal class Bridge(
                             "TX over played: $overMsgs messages, ${overBytes / 2 / 48} ms, peak %.1f dBFS", db))
                         overMsgs = 0; overBytes = 0; overPeak = 0f
                         // Tell the client the over has been played.
-                        clientOut?.let { o -> runCatching { PiAudio.write(o, 5, ByteArray(0)) } }
+                        clientOut?.let { o -> runCatching { PiAudio.write(o, PiAudio.TX_DONE, ByteArray(0)) } }
                         continue
                     }
                     if (!inOver) {

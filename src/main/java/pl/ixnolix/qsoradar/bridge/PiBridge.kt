@@ -24,9 +24,9 @@ import pl.ixnolix.qsoradar.digital.CoreLog
  */
 
 /** Audio sample rate. */
-private const val RATE = 48000
+internal const val RATE = 48000
 /** Bytes per 20 ms frame (48000 × 0.020 × 2). */
-private const val FRAME_BYTES = 1920
+internal const val FRAME_BYTES = 1920
 
 /**
  * Set true just before probing and cleared when a probe succeeds; main reads it afterwards to

@@ -34,16 +34,16 @@ object Voacap {
   /** Latest request wins: queued jobs for older inputs are skipped. */
   fun request(input: String, out: OutputStream) {
     latest = input
-    runCatching { PiAudio.write(out, 11, byteArrayOf(3)) }
+    runCatching { PiAudio.write(out, PiAudio.VOACAP_GRID, byteArrayOf(PiAudio.VOACAP_STARTED.toByte())) }
     worker.execute {
       // If A and then B are requested before A's job starts, A's job sees latest == B and sends
       // nothing, so only B gets an answer.
       if (latest != input) return@execute
       val cached = lastAnswer?.takeIf { input == lastInput }
       val answer = cached
-        ?: runCatching { compute(input) }.getOrElse { fail(2, "${it.message}") }
-          .also { if (it[0].toInt() == 0) { lastInput = input; lastAnswer = it } }
-      runCatching { PiAudio.write(out, 11, answer) }
+        ?: runCatching { compute(input) }.getOrElse { fail(PiAudio.VOACAP_FAILED, "${it.message}") }
+          .also { if (it[0].toInt() == PiAudio.VOACAP_OK) { lastInput = input; lastAnswer = it } }
+      runCatching { PiAudio.write(out, PiAudio.VOACAP_GRID, answer) }
     }
   }
 
@@ -61,7 +61,7 @@ object Voacap {
     val installed = File("/usr/bin/voacapl").exists() || File("/usr/local/bin/voacapl").exists()
     if (!installed) {
       println("VOACAP: voacapl is not installed (sudo apt install voacapl)")
-      return fail(1)
+      return fail(PiAudio.VOACAP_NOT_INSTALLED)
     }
     if (!areaDir.isDirectory) {
       println("VOACAP: creating ${base.path} (makeitshfbc)")
@@ -70,7 +70,7 @@ object Voacap {
           .redirectOutput(ProcessBuilder.Redirect.to(File("/dev/null"))).start()
           .waitFor(60, TimeUnit.SECONDS)
       }
-      if (!areaDir.isDirectory) return fail(2, "makeitshfbc did not create ${areaDir.path}")
+      if (!areaDir.isDirectory) return fail(PiAudio.VOACAP_FAILED, "makeitshfbc did not create ${areaDir.path}")
     }
 
     val voa = File(areaDir, "qsoradar.voa")
@@ -81,16 +81,16 @@ object Voacap {
     val started = System.currentTimeMillis()
     val p = ProcessBuilder(
       "nice", "-n", "15",   // low CPU priority
-      "voacapl", "-s", "${base.path}", "area", "calc", "default/qsoradar.voa",
+      "voacapl", "-s", base.path, "area", "calc", "default/qsoradar.voa",
     ).directory(base).redirectErrorStream(true)
       .redirectOutput(ProcessBuilder.Redirect.to(File("/dev/null"))).start()
-    if (!p.waitFor(170, TimeUnit.SECONDS)) { p.destroyForcibly(); return fail(2, "voacapl took too long") }
+    if (!p.waitFor(170, TimeUnit.SECONDS)) { p.destroyForcibly(); return fail(PiAudio.VOACAP_FAILED, "voacapl took too long") }
 
     // The .vg1 file was deleted before the run, so a missing file means this run produced no
     // output.
     val area = if (vg1.isFile) VoacapArea.parse(vg1.readText(Charsets.ISO_8859_1)) else null
     println("VOACAP: ${if (area != null) "done" else "no result"} in ${(System.currentTimeMillis() - started) / 1000} s")
-    if (area == null) return fail(2, "voacapl returned no result")
-    return byteArrayOf(0) + VoacapArea.encodeGrid(area)
+    if (area == null) return fail(PiAudio.VOACAP_FAILED, "voacapl returned no result")
+    return byteArrayOf(PiAudio.VOACAP_OK.toByte()) + VoacapArea.encodeGrid(area)
   }
 }

@@ -155,7 +155,7 @@ class PskLive(
         val ack = Mqtt.read(inp)
         // Needs a CONNACK (type 2) whose second byte, the return code, is 0; anything else throws
         // and sends the worker down the retry path.
-        if (ack.type != 2 || ack.body.size < 2 || ack.body[1].toInt() != 0) {
+        if (ack.type != Mqtt.CONNACK || ack.body.size < 2 || ack.body[1].toInt() != 0) {
             throw IllegalStateException("CONNACK refused (${ack.body.getOrNull(1)})")
         }
         out.write(Mqtt.subscribe(1, topic(c))); out.flush()
@@ -178,7 +178,7 @@ class PskLive(
                 lastSent = System.currentTimeMillis()
                 continue
             }
-            if (p.type == 3) {  // PUBLISH
+            if (p.type == Mqtt.PUBLISH) {
                 val (_, payload) = Mqtt.publish(p)
                 val r = parseSpot(String(payload, Charsets.UTF_8), c)
                 if (r != null) onReport(c, r)

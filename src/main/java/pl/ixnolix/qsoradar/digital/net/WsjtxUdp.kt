@@ -99,7 +99,7 @@ class WsjtxUdp(
         // This goes through the private send, which does not check enabled; the setter clears
         // enabled before calling close, so the Close message is still sent, and any failure is
         // discarded.
-        socket?.let { soc -> runCatching { send(soc, WsjtxProtocol.Writer(6, id).bytes()) }; soc.close() }
+        socket?.let { soc -> runCatching { send(soc, WsjtxProtocol.Writer(WsjtxProtocol.CLOSE, id).bytes()) }; soc.close() }
         socket = null
         // The loop exits because the socket is closed and isClosed becomes true; interrupting does
         // not unblock receive.
@@ -124,7 +124,7 @@ class WsjtxUdp(
         // until 113,999 return and one at 114,000 sends.
         if (nowMs - lastHeartbeatMs < 14_000) return
         lastHeartbeatMs = nowMs
-        send(WsjtxProtocol.Writer(0, id)
+        send(WsjtxProtocol.Writer(WsjtxProtocol.HEARTBEAT, id)
             .u32(3L).utf8(version).utf8("").bytes())
     }
 
@@ -133,7 +133,7 @@ class WsjtxUdp(
                myCall: String, myGrid: String, dxGrid: String?, periodS: Int, txMessage: String?) {
         // A null dial frequency is sent as 0 and null strings as empty; mode is written in two
         // fields.
-        send(WsjtxProtocol.Writer(1, id)
+        send(WsjtxProtocol.Writer(WsjtxProtocol.STATUS, id)
             .u64(dialHz ?: 0L).utf8(mode).utf8(dxCall ?: "").utf8(report ?: "")
             .utf8(mode).bool(txEnabled).bool(transmitting).bool(false)
             .u32(rxDf.toLong()).u32(txDf.toLong()).utf8(myCall).utf8(myGrid).utf8(dxGrid ?: "")
@@ -144,14 +144,14 @@ class WsjtxUdp(
 
     fun decode(slotStartMs: Long, snr: Int, dt: Double, audioHz: Int, mode: String, message: String) {
         // The slot start is reduced with dayMs and the mode mapped with decodeMode before writing.
-        send(WsjtxProtocol.Writer(2, id)
+        send(WsjtxProtocol.Writer(WsjtxProtocol.DECODE, id)
             .bool(true).time(WsjtxProtocol.dayMs(slotStartMs)).i32(snr).f64(dt).u32(audioHz.toLong())
             .utf8(WsjtxProtocol.decodeMode(mode)).utf8(message).bool(false).bool(false)
             .bytes())
     }
 
     fun clear() {
-        send(WsjtxProtocol.Writer(3, id).u8(0).bytes())
+        send(WsjtxProtocol.Writer(WsjtxProtocol.CLEAR, id).u8(0).bytes())
     }
 
     fun qsoLogged(startMs: Long, endMs: Long, dxCall: String, dxGrid: String?, rfHz: Long,
@@ -159,7 +159,7 @@ class WsjtxUdp(
                   myGrid: String, adifRecord: String) {
         // The end time is written before the call sign and the start time after the report fields,
         // so the argument order differs from the wire order.
-        send(WsjtxProtocol.Writer(5, id)
+        send(WsjtxProtocol.Writer(WsjtxProtocol.QSO_LOGGED, id)
             .dateTime(endMs)
             .utf8(dxCall).utf8(dxGrid ?: "").u64(rfHz).utf8(mode)
             .utf8(rstSent ?: "").utf8(rstRcvd ?: "")
@@ -168,7 +168,7 @@ class WsjtxUdp(
             .utf8("").utf8(myCall).utf8(myGrid).utf8("").utf8("").utf8("")
             .bytes())
         // The record itself as a Logged ADIF message (type 12).
-        send(WsjtxProtocol.Writer(12, id)
+        send(WsjtxProtocol.Writer(WsjtxProtocol.LOGGED_ADIF, id)
             .utf8("<adif_ver:5>3.1.0\n<programid:15>ZZ0ZZ QSO Radar\n<EOH>\n$adifRecord")
             .bytes())
         // The plain ADIF record to a local port as well, sent from the same socket.
@@ -211,14 +211,14 @@ class WsjtxUdp(
         // reading reply fields propagates to receiveLoop, which logs it.
         val r = runCatching { WsjtxProtocol.Reader(buf, length) }.getOrElse { return }
         when (r.type) {
-            4 -> {
+            WsjtxProtocol.REPLY -> {
                 // Fields are read in wire order; null strings become empty, and the unsigned audio
                 // offset is narrowed to Int.
                 val reply = Reply(r.u32(), r.i32(), r.f64(), r.u32().toInt(), r.utf8() ?: "", r.utf8() ?: "")
                 CoreLog.i(TAG, "WSJTX_UDP reply \"${reply.message}\"")
                 onReply?.invoke(reply)
             }
-            8 -> {
+            WsjtxProtocol.HALT_TX -> {
                 CoreLog.i(TAG, "WSJTX_UDP halt tx")
                 onHaltTx?.invoke()
             }
