@@ -42,8 +42,8 @@ object Ft8Message {
     /** Index in the given character table → character, or '_' when out of range. */
     private fun charn(value: Int, table: Int): Char {
         // Walks the segments in order (space, digits, letters, extras), skipping those the table
-        // lacks and subtracting each size passed. For example, value 12 in table 2 becomes 11
-        // after the space and 1 after the digits, giving 'B'.
+        // lacks and subtracting each size passed. For example, value 12 in ALPHANUM_SPACE becomes
+        // 11 after the space and 1 after the digits, giving 'B'.
         var c = value
         if (table != ALPHANUM && table != NUMERIC) {
             if (c == 0) return ' '
@@ -67,7 +67,7 @@ object Ft8Message {
     /** Character → index in the given character table, or -1 when not present. */
     private fun nchar(c: Char, table: Int): Int {
         // Mirrors charn by adding up the sizes of the skipped segments, so nchar(charn(v, t), t)
-        // == v for any in-range v. In table 1, '/' maps to 37.
+        // == v for any in-range v. In ALPHANUM_SPACE_SLASH, '/' maps to 37.
         var n = 0
         if (table != ALPHANUM && table != NUMERIC) {
             if (c == ' ') return n
@@ -95,10 +95,10 @@ object Ft8Message {
     fun hash22(callsign: String): Int? {
         // Reads the first 11 characters as base-38 digits, padding on the right with 0 (space), so
         // "K1ABC" and "K1ABC " hash alike. Characters past the eleventh are ignored, and any
-        // character outside table 1 gives null. 38^11 fits in a Long.
+        // character outside ALPHANUM_SPACE_SLASH gives null. 38^11 fits in a Long.
         var n58 = 0L
         for (i in 0 until 11) {
-            val x = if (i < callsign.length) nchar(callsign[i], 1) else 0
+            val x = if (i < callsign.length) nchar(callsign[i], ALPHANUM_SPACE_SLASH) else 0
             if (x < 0) return null
             n58 *= 38L; n58 += x
         }
@@ -108,8 +108,8 @@ object Ft8Message {
     }
 
     /**
-     * Records the call only when hashes is non-null. A null result means a character outside table
-     * 1, and callers treat that as a packing failure.
+     * Records the call only when hashes is non-null. A null result means a character outside
+     * ALPHANUM_SPACE_SLASH, and callers treat that as a packing failure.
      */
     private fun save(hashes: Ft8CallsignHashes?, callsign: String): Int? {
         val h = hash22(callsign) ?: return null
@@ -161,7 +161,7 @@ object Ft8Message {
         // The layout is a 12-bit hash, a 58-bit base-38 call, then the flip bit, a 2-bit reply
         // code, the CQ bit and i3.
         val n12 = (p[0] shl 4) or (p[1] ushr 4)
-        var n58 = ((p[1].toLong() and 15) shl 54) or (p[2].toLong() shl 46) or (p[3].toLong() shl 38) or
+        val n58 = ((p[1].toLong() and 15) shl 54) or (p[2].toLong() shl 46) or (p[3].toLong() shl 38) or
             (p[4].toLong() shl 30) or (p[5].toLong() shl 22) or (p[6].toLong() shl 14) or (p[7].toLong() shl 6) or
             (p[8].toLong() ushr 2)
         val iflip = (p[8] ushr 1) and 1
@@ -195,7 +195,7 @@ object Ft8Message {
             // Each pass divides the big-endian 71-bit number by 42 and keeps the remainder as the
             // next character from the right. 42^13 < 2^71, so 13 digits cover the whole value.
             for (i in 0..8) { val t = rem * 256 + b71[i]; b71[i] = t / 42; rem = t % 42 }
-            c[idx] = charn(rem, 0)
+            c[idx] = charn(rem, FULL)
         }
         // Padding is character index 0, which is a space, so trim removes it.
         return String(c).trim()
@@ -219,7 +219,7 @@ object Ft8Message {
                     val a = CharArray(4)
                     // For example, n28=1004 gives n=1. The digits 0,0,0,1 become "   A" in the
                     // letters-space table, which trims to "CQ A", matching parseCqModifier("A")+3.
-                    for (i in 3 downTo 0) { a[i] = charn(n % 27, 3); n /= 27 }
+                    for (i in 3 downTo 0) { a[i] = charn(n % 27, LETTERS_SPACE); n /= 27 }
                     "CQ " + String(a).trimStart()
                 }
                 else -> return null
@@ -233,12 +233,12 @@ object Ft8Message {
         var n = n28
         // Peels digits from the right with radices 27,27,27,10,36,37, using the same tables
         // packBasecall uses for slots 5 down to 0.
-        c[5] = charn(n % 27, 3); n /= 27
-        c[4] = charn(n % 27, 3); n /= 27
-        c[3] = charn(n % 27, 3); n /= 27
-        c[2] = charn(n % 10, 5); n /= 10
-        c[1] = charn(n % 36, 4); n /= 36
-        c[0] = charn(n % 37, 2)
+        c[5] = charn(n % 27, LETTERS_SPACE); n /= 27
+        c[4] = charn(n % 27, LETTERS_SPACE); n /= 27
+        c[3] = charn(n % 27, LETTERS_SPACE); n /= 27
+        c[2] = charn(n % 10, NUMERIC); n /= 10
+        c[1] = charn(n % 36, ALPHANUM); n /= 36
+        c[0] = charn(n % 37, ALPHANUM_SPACE)
         val full = String(c)
         val cs = when {
             // Reverses packBasecall, which stores a 3DA0 prefix as 3D0 and a 3X prefix as Q so
@@ -257,9 +257,9 @@ object Ft8Message {
     private fun unpack58(n58In: Long, hashes: Ft8CallsignHashes?): String {
         val c = CharArray(11)
         var n = n58In
-        // Reads 11 base-38 digits in table 1, most significant first; the leading zeros become
-        // spaces that trim removes.
-        for (i in 10 downTo 0) { c[i] = charn((n % 38L).toInt(), 1); n /= 38L }
+        // Reads 11 base-38 digits in ALPHANUM_SPACE_SLASH, most significant first; the leading
+        // zeros become spaces that trim removes.
+        for (i in 10 downTo 0) { c[i] = charn((n % 38L).toInt(), ALPHANUM_SPACE_SLASH); n /= 38L }
         val call = String(c).trim()
         // Only calls of three or more characters are recorded.
         if (call.length >= 3) save(hashes, call)
@@ -338,8 +338,8 @@ object Ft8Message {
      * A mandatory sign followed by one or two digits, such as "-05" or "+7", of at least -30 dB:
      * lower values would fall on the blank, RRR, RR73 and 73 codes or the grid range.
      */
-    private val rxExtra = Regex("[+-]\\d{1,2}")
-    private fun isReport(s: String) = rxExtra.matches(s) && s.toInt() >= -30
+    private val reportPattern = Regex("[+-]\\d{1,2}")
+    private fun isReport(s: String) = reportPattern.matches(s) && s.toInt() >= -30
 
     /**
      * Bracketed calls count as standard because pack28 sends them as a 22-bit hash.
@@ -359,11 +359,10 @@ object Ft8Message {
     }
 
     /** Packs a standard base callsign into its position-constrained value, or -1. */
-    private fun packBasecall(call0: String): Int {
+    private fun packBasecall(call: String): Int {
         // Aligns the call so that its digit lands in slot 2. A digit at index 2 stays in place; a
         // digit at index 1 shifts the call one slot right, so "K1ABC" becomes " K1ABC" and packs
         // to 3957069.
-        val call = call0
         // The call[2] check below needs at least three characters.
         if (call.length <= 2) return -1
         val c6 = CharArray(6) { ' ' }
@@ -377,8 +376,8 @@ object Ft8Message {
             call.toCharArray().copyInto(c6, 1)
         } else return -1
         val idx = intArrayOf(
-            nchar(c6[0], 2), nchar(c6[1], 4), nchar(c6[2], 5),
-            nchar(c6[3], 3), nchar(c6[4], 3), nchar(c6[5], 3),
+            nchar(c6[0], ALPHANUM_SPACE), nchar(c6[1], ALPHANUM), nchar(c6[2], NUMERIC),
+            nchar(c6[3], LETTERS_SPACE), nchar(c6[4], LETTERS_SPACE), nchar(c6[5], LETTERS_SPACE),
         )
         // A character outside its slot's table rejects the call, for example a letter in slot 2 or
         // a digit in the last three slots.
@@ -468,25 +467,25 @@ object Ft8Message {
         val icq = if (callTo == "CQ" || callTo.startsWith("CQ ")) 1 else 0
         if (icq == 0 && callTo.length < 3) return null
         if (callDe.length < 3) return null
-        val h12: Int; var h58: String; var iflip: Int
-        if (icq == 1) { iflip = 0; h12 = 0; h58 = callDe } else {
+        val h12: Int; var c58: String; var iflip: Int
+        if (icq == 1) { iflip = 0; h12 = 0; c58 = callDe } else {
             // Brackets decide which call is hashed; without them, the standard call is hashed when
             // the other call is not.
             iflip = if (callDe.startsWith("<") && callDe.endsWith(">")) 1
                 else if (callTo.startsWith("<") && callTo.endsWith(">")) 0
                 else if (isStandardCall(callDe) && !isStandardCall(callTo)) 1 else 0
-            val h10 = save(hashes, if (iflip == 1) callDe.removePrefix("<").removeSuffix(">") else callTo.removePrefix("<").removeSuffix(">")) ?: return null
+            val h22 = save(hashes, if (iflip == 1) callDe.removePrefix("<").removeSuffix(">") else callTo.removePrefix("<").removeSuffix(">")) ?: return null
             // The 12-bit hash is the top 12 bits of the 22-bit hash.
-            h12 = h10 ushr 10
-            h58 = if (iflip == 1) callTo else callDe
+            h12 = h22 ushr 10
+            c58 = if (iflip == 1) callTo else callDe
         }
-        h58 = h58.removePrefix("<").removeSuffix(">")
-        if (h58.length > 11) return null
+        c58 = c58.removePrefix("<").removeSuffix(">")
+        if (c58.length > 11) return null
         var n58 = 0L
         // Characters are read most significant first with no padding, so a short call behaves as
         // if led by spaces, which unpack58 trims.
-        for (ch in h58) { val x = nchar(ch, 1); if (x < 0) return null; n58 = n58 * 38L + x }
-        save(hashes, h58) ?: return null
+        for (ch in c58) { val x = nchar(ch, ALPHANUM_SPACE_SLASH); if (x < 0) return null; n58 = n58 * 38L + x }
+        save(hashes, c58) ?: return null
         // Grids and signal reports have no code in this layout, so an extra like that makes it
         // fail.
         val nrpt = if (icq == 0) when (extra) { "" -> 0; "RRR" -> 1; "RR73" -> 2; "73" -> 3; else -> return null } else 0
@@ -510,7 +509,7 @@ object Ft8Message {
         // 9-byte big-endian array by 42 and adds the next character's code.
         for (idx in 0..12) {
             val c = if (idx < text.length) text[idx] else ' '
-            val cid = nchar(c, 0); if (cid < 0) return null
+            val cid = nchar(c, FULL); if (cid < 0) return null
             var rem = cid
             for (i in 8 downTo 0) { val t = b71[i] * 42 + rem; b71[i] = t and 0xFF; rem = t shr 8 }
         }
