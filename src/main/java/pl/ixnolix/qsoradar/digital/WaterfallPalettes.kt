@@ -44,10 +44,10 @@ object WaterfallPalettes {
      * Spaces stops evenly: five colors get positions 0, 0.25, 0.5, 0.75 and 1. Fewer than two
      * colors fail the checks in the WaterfallPalette constructor.
      */
-    private fun even(id: Int, nameValue: String, vararg colors: Long): WaterfallPalette =
+    private fun even(id: Int, name: String, vararg colors: Long): WaterfallPalette =
         WaterfallPalette(
             id = id,
-            name = nameValue,
+            name = name,
             stops = colors.mapIndexed { index, color ->
                 WaterfallColorStop(index.toFloat() / (colors.size - 1), color.toInt())
             },

@@ -244,9 +244,9 @@ class Ft4Decoder(
     private fun normalize(llr: FloatArray) {
         var sum = 0f
         var sum2 = 0f
-        for (the in llr) {
-            sum += the
-            sum2 += the * the
+        for (v in llr) {
+            sum += v
+            sum2 += v * v
         }
         val inv = 1f / llr.size
         // This is the population variance. The mean is used only to measure the spread and is not

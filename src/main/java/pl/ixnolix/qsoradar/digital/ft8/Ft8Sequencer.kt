@@ -509,17 +509,17 @@ class Ft8Sequencer(
         // The queue is filled while running, or during the three-minute window finish() opens
         // after a one-off stop.
         if (catalogActive) for ((p, d) in mineAll) {
-            val n = p.de ?: continue
+            val caller = p.de ?: continue
             // The current partner is handled by the exchange itself, never queued.
-            if (dxCall?.let { sameCall(n, it) } == true) continue
-            if (key(n) in worked) continue
+            if (dxCall?.let { sameCall(caller, it) } == true) continue
+            if (key(caller) in worked) continue
             // Pomijamy wiadomości bez lokatora, które nie są samym raportem.
             if (p.grid == null && p.extra != null &&
                 (p.report == null || p.roger)) continue
             // Queued are messages with a grid, with no extra at all, or with a plain report;
             // R-reports, RR73, RRR, 73 and other extras are skipped. A later message from the same
             // caller overwrites the earlier entry and its SNR.
-            waiting[key(n)] = Waiting(p, d.snrDb, result.slotStartMs)
+            waiting[key(caller)] = Waiting(p, d.snrDb, result.slotStartMs)
         }
 
         // While idle, decodes only matter for the post-RR73 listening window.
@@ -600,7 +600,7 @@ class Ft8Sequencer(
         /**
          * Messages without a sender cannot move the exchange.
          */
-        val de_ = m.de ?: return
+        val sender = m.de ?: return
         when (stage) {
             Stage.IDLE -> { }
             // Decides the entry point of a new exchange from the caller's first message. Anything
@@ -612,27 +612,27 @@ class Ft8Sequencer(
                     // A plain report means the caller skipped the grid step; we answer with our
                     // R-report and the SNR as our report.
                     if (r != null && !rr) {
-                        reset(Stage.TX3, de_, null); reportSent = snr; reportReceived = r
+                        reset(Stage.TX3, sender, null); reportSent = snr; reportReceived = r
                     } else if (r != null && rr) {
                         // Stacja już zalogowana w tej sesji — nie loguj drugi raz.
-                        val already = key(de_) in worked
+                        val already = key(sender) in worked
                         // A caller worked earlier in this session is marked logged, so completing
                         // this RR73 does not fire onQsoComplete twice.
-                        reset(Stage.TX4, de_, null); reportSent = snr; reportReceived = r
+                        reset(Stage.TX4, sender, null); reportSent = snr; reportReceived = r
                         if (already) logged = true
                     } else if (m.isRR73 || m.isRRR) {
                         // No reports are known here, so the logged contact will carry null for
                         // both.
-                        reset(Stage.TX5, de_, null)
-                    } else if (m.is73 && key(de_) !in worked) {
+                        reset(Stage.TX5, sender, null)
+                    } else if (m.is73 && key(sender) !in worked) {
                         // dxCall potrzebny do zalogowania QSO.
-                        dxCall = de_
+                        dxCall = sender
                         completeQso()
-                        finish(qsoDone(de_, "73"))
+                        finish(qsoDone(sender, "73"))
                     }
                 } else {
                     // Odpowiedź z lokatorem (lub bez dodatku) — wysyłamy raport.
-                    reset(Stage.TX2, de_, m.grid); reportSent = snr
+                    reset(Stage.TX2, sender, m.grid); reportSent = snr
                 }
             }
             // Our TX1 was answered. A plain report leads to our R-report, an R-report leads to
@@ -651,19 +651,19 @@ class Ft8Sequencer(
             Stage.TX2 -> when {
                 m.report != null && m.roger -> { stage = Stage.TX4; reportReceived = m.report }
                 m.isRR73 || m.isRRR          -> stage = Stage.TX5
-                m.is73                        -> { completeQso(); finish(qsoDone(de_, "73")) }
+                m.is73                        -> { completeQso(); finish(qsoDone(sender, "73")) }
             }
             Stage.TX3 -> when {
                 // Oczekujemy RR73/RRR.
                 m.isRR73 || m.isRRR -> stage = Stage.TX5
                 // A 73 without RR73 still completes the contact.
-                m.is73                -> { completeQso(); finish(qsoDone(de_, "73")) }
+                m.is73                -> { completeQso(); finish(qsoDone(sender, "73")) }
                 else                  -> { }
             }
             // A 73 can complete the contact while we are still repeating RR73; completeQso's
             // logged flag prevents a second log in endTransmission.
             Stage.TX4 -> when {
-                m.is73 -> { completeQso(); finish(qsoDone(de_, "73")) }
+                m.is73 -> { completeQso(); finish(qsoDone(sender, "73")) }
             }
             // TX5 is closed by endTransmission once the 73 has been sent.
             Stage.TX5 -> { }

@@ -69,11 +69,11 @@ object VoacapArea {
             val tx = (fi - i0).toFloat()
             val tz = (fj - j0).toFloat()
             // The four weights sum to 1, so on a grid node the result is that node's value.
-            return sa(i0, j0) * (1 - tx) * (1 - tz) + sa(i0 + 1, j0) * tx * (1 - tz) +
-                    sa(i0, j0 + 1) * (1 - tx) * tz + sa(i0 + 1, j0 + 1) * tx * tz
+            return nodeSnr(i0, j0) * (1 - tx) * (1 - tz) + nodeSnr(i0 + 1, j0) * tx * (1 - tz) +
+                    nodeSnr(i0, j0 + 1) * (1 - tx) * tz + nodeSnr(i0 + 1, j0 + 1) * tx * tz
         }
 
-        private fun sa(i: Int, j: Int): Float = ft8Snr[j * size + i]
+        private fun nodeSnr(i: Int, j: Int): Float = ft8Snr[j * size + i]
     }
 
     /**
@@ -87,7 +87,7 @@ object VoacapArea {
         // A multiple of 24 is written as hour 24, so 0 and 24 both give 24, and 25 gives 1.
         val hr = if (r.hourUtc % 24 == 0) 24 else r.hourUtc % 24
 
-        val ss = listOf(
+        val lines = listOf(
             "Model    :VOACAP",
             "Colors   :Black    :Blue     :Ignore   :Ignore   :Red      :Black with shading",
             "Cities   :Receive.cty",
@@ -111,7 +111,7 @@ object VoacapArea {
             f("Tx Ants  :[%-21s]%7.3f%6.1f%10.4f", "default\\isotrope", 0.0, 0.0, r.powerW / 1000.0)
         )
         // Every line gets CRLF, including the last one.
-        return ss.joinToString("\r\n", postfix = "\r\n")
+        return lines.joinToString("\r\n", postfix = "\r\n")
     }
 
     /**
