@@ -18,7 +18,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -101,7 +100,6 @@ class RigctldClient(
             val transmitting = orNull { query("t", 1).first().trim() == "1" } ?: false
             // ALC and SWR are only read while transmitting; ALC is scaled by 10.
             val alc = if (transmitting) level("ALC")?.let { it * 10f } else null
-            val watts = null
             val swr = if (transmitting) level("SWR") else null
             // The frequency keeps its last known value when the read fails, but the mode is
             // overwritten and becomes null when rejected.
@@ -112,7 +110,7 @@ class RigctldClient(
                     mode = m,
                     transmitting = transmitting,
                     alc = alc,
-                    powerW = watts,
+                    powerW = null,
                     swr = swr,
                     error = null,
                 )

@@ -157,7 +157,7 @@ class CwDecoder(private val sampleRate: Int = 12000, toneHz: Double = 600.0, pri
         // Noise floor: fast during ~0.4 s warmup; afterwards adapts only in gaps.
         if (warmupMs < 400.0) noiseDb += (db - noiseDb) * 0.05
         else if (!key && pending == 0 && runMs > 1.5 * ditMs)
-            noiseDb += (db - noiseDb) * 0.006666666666666667
+            noiseDb += (db - noiseDb) * (1.0 / 150)
         // High-tracker: instant attack toward hotter-than-tracked, follows the
         // level while keying, and decays slowly when idle.
         signalDb = when {

@@ -5,8 +5,6 @@
  */
 package pl.ixnolix.qsoradar.digital.ft8
 
-import kotlin.ranges.coerceAtMost
-
 /** Minimal ADIF `<…>` record parser. */
 object AdifReader {
 

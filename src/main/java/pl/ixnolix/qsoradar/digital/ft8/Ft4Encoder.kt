@@ -21,7 +21,7 @@ object Ft4Encoder {
     fun tones(payload: ByteArray): IntArray {
         require(payload.size >= 10)
         val codeword = Ft8Encoder.codeword(Ft4Constants.scramble(payload))
-        val tones = IntArray(103)
+        val tones = IntArray(Ft4Constants.NN)
         // Bit cursor into the codeword: the 103 − 16 = 87 data symbols take two bits each, so
         // exactly 174 codeword bits are read, with the MSB of each byte first.
         var bit = 0
@@ -30,7 +30,7 @@ object Ft4Encoder {
             bit++
             return b
         }
-        for (i in 0 until 103) tones[i] = when (i) {
+        for (i in 0 until Ft4Constants.NN) tones[i] = when (i) {
             in (0 until 4) -> Ft4Constants.COSTAS[0][i]
             in (33 until 37) -> Ft4Constants.COSTAS[1][i - 33]
             in (66 until 70) -> Ft4Constants.COSTAS[2][i - 66]
@@ -50,7 +50,7 @@ object Ft4Encoder {
     fun synthesize(tones: IntArray, f0Hz: Double, sampleRate: Int): FloatArray {
         // Samples per 48 ms symbol: at 12000 Hz this is 576, so dphiPeak gives a tone spacing of
         // 12000/576 ≈ 20.83 Hz.
-        val nsps = Math.round(sampleRate * 0.048).toInt()
+        val nsps = Math.round(sampleRate * Ft4Constants.SYMBOL_PERIOD).toInt()
         // Two extra symbols hold the three-symbol pulse of the last tone: for 103 tones at 12000
         // Hz this is 105·576 = 60480 samples, and the pulse of tone 102 ends exactly at the last
         // sample.

@@ -43,7 +43,7 @@ object Ft8Adif {
         // is logged without the brackets.
         sb.append(field("CALL", qso.dxCall.trim('<', '>'))) // <...> wrap a hashed compound call
         qso.dxGrid?.let { sb.append(field("GRIDSQUARE", it)) }
-        if (FtProtocol.current == pl.ixnolix.qsoradar.digital.ft8.FtProtocol.FT4) {
+        if (FtProtocol.current == FtProtocol.FT4) {
             sb.append(field("MODE", "MFSK")).append(field("SUBMODE", "FT4"))
         } else {
             sb.append(field("MODE", "FT8"))

@@ -163,8 +163,7 @@ class Ft8Decoder(
             // = 0.22 s.
             val timeAbs = ((cand.timeOffset + cand.timeSub / 2.0f) * 0.16).toFloat()    // block * 160 ms
             newDecodes += Triple(payload, freqAbs, timeAbs)
-            val text0 = Ft8Message.unpack(payload, hashes) ?: continue
-            val text = text0
+            val text = Ft8Message.unpack(payload, hashes) ?: continue
             out[key] = Ft8Decode(
                 text = text,
                 snrDb = snr(cand, payload, noise),

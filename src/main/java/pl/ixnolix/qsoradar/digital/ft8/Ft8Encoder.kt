@@ -119,9 +119,8 @@ object Ft8Encoder {
     }
 
     private fun pulse(sampleRate: Int): DoubleArray {
-        val key = sampleRate
         // Taps cover t from -1.5 to +1.5 symbols around the pulse centre.
-        return pulses.getOrPut(key) {
+        return pulses.getOrPut(sampleRate) {
             val nsps = (sampleRate * 0.16).toInt()
             DoubleArray(3 * nsps) {
                 gfskPulse(2.0, (it - 1.5 * nsps) / nsps) // bt = 2.0

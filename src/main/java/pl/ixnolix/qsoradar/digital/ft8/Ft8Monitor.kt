@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import pl.ixnolix.qsoradar.digital.AppVersion
 import pl.ixnolix.qsoradar.digital.net.WsjtxUdp
 
 /**
@@ -251,7 +252,7 @@ class Ft8Monitor(
     fun sendWsjtxStatus() {
         if (!wsjtx.enabled) return
         runCatching {
-            wsjtx.heartbeat("0.4.6")
+            wsjtx.heartbeat(AppVersion.NAME)
             // TX-enabled is reported whenever the sequencer is not IDLE, and transmitting only
             // while a message is on air. The period is whole seconds, e.g. a 15000 ms slot gives
             // 15.
@@ -288,7 +289,7 @@ class Ft8Monitor(
         val slots = _state.value.slots
         val text = message.trim()
         val hit = slots.firstNotNullOfOrNull { sr ->
-            if (java.lang.Math.floorMod(sr.slotStartMs, 86_400_000L) == msOfDay) {
+            if (Math.floorMod(sr.slotStartMs, 86_400_000L) == msOfDay) {
                 sr.decodes.firstOrNull { it.text.trim() == text }?.let { it to sr.slotStartMs }
             } else null
         } ?: slots.firstNotNullOfOrNull { sr ->
@@ -399,7 +400,7 @@ class Ft8Monitor(
     private fun onTxEvent(event: String) {
         if (event.startsWith("tx_start ")) {
             // Record what is going out and the slot it went out in.
-            val slot = clock().let { it - java.lang.Math.floorMod(it, FtProtocol.current.slotMs) }
+            val slot = clock().let { it - Math.floorMod(it, FtProtocol.current.slotMs) }
             _state.update { s ->
                 s.copy(
                     transmitting = event.removePrefix("tx_start "),

@@ -8,6 +8,7 @@
 package pl.ixnolix.qsoradar.digital.ft8
 
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -75,12 +76,12 @@ object Mqtt {
 
     fun read(inp: InputStream): Packet {
         val first = inp.read()
-        if (first < 0) throw java.io.EOFException("MQTT: connection closed")
+        if (first < 0) throw EOFException("MQTT: connection closed")
         var len = 0
         var mult = 1
         while (true) {
             val b = inp.read()
-            if (b < 0) throw java.io.EOFException("MQTT: connection closed")
+            if (b < 0) throw EOFException("MQTT: connection closed")
             // Decodes the same seven-bit groups that remainingLength writes, least significant
             // first.
             len += (b and 0x7F) * mult
@@ -97,7 +98,7 @@ object Mqtt {
         var off = 0
         while (off < len) {
             val n = inp.read(buf, 0, minOf(buf.size, len - off))
-            if (n < 0) throw java.io.EOFException("MQTT: connection closed")
+            if (n < 0) throw EOFException("MQTT: connection closed")
             acc.write(buf, 0, n)
             off += n
         }

@@ -15,6 +15,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.Random
 import java.util.concurrent.Executors
+import pl.ixnolix.qsoradar.digital.AppVersion
 import pl.ixnolix.qsoradar.digital.CoreLog
 
 /**
@@ -24,7 +25,7 @@ import pl.ixnolix.qsoradar.digital.CoreLog
  * until the station's own call and grid have been set.
  */
 class PskReporter(
-    private val software: String = "N0CALL QSO Radar 0.4.6",
+    private val software: String = "N0CALL QSO Radar ${AppVersion.NAME}",
     private val send: (ByteArray) -> Unit = UdpSender()::send,
     private val clock: () -> Long = System::currentTimeMillis,
     private val random: Random = Random(),
@@ -151,8 +152,7 @@ class PskReporter(
         // Templates go into the first three packets and then at least hourly, so a collector that
         // missed the early ones can still decode the data sets.
         val withTemplates = packetsSent < 3 || nowMs - lastTemplatesAt >= TEMPLATES_EVERY_MS
-        val body = ByteArrayOutputStream()
-        val out = body
+        val out = ByteArrayOutputStream()
         if (withTemplates) {
             out.write(senderTemplate())
             out.write(receiverTemplate())
@@ -181,7 +181,7 @@ class PskReporter(
         // encode advances packetsSent and sequence, so every call counts as a sent packet; tick
         // calls it under the lock.
         packetsSent++
-        val payload = body.toByteArray()
+        val payload = out.toByteArray()
         return bytes {
             it.writeShort(10)
             // The header is 16 bytes: version, total length, export time in seconds, sequence

@@ -10,6 +10,7 @@ package pl.ixnolix.qsoradar.digital.geo
 
 import java.net.HttpURLConnection
 import java.net.URI
+import pl.ixnolix.qsoradar.digital.AppVersion
 
 /**
  * Aktualne wskaźniki propagacji z NOAA SWPC (JSON, bez klucza):
@@ -126,14 +127,13 @@ object SpaceWeather {
         val rows = rows(json)
         // Rows without a time or a numeric Kp are skipped. Time tags are compared as strings, so
         // the maximum is the newest only for fixed-width tags. Empty input gives null.
-        val last = rows
+        return rows
             .mapNotNull { row ->
                 val t = field(row, "time_tag", "time-tag", "timestamp")?.toString() ?: return@mapNotNull null
                 val kp = num(field(row, "kp", "Kp", "estimated_kp", "kp_index")) ?: return@mapNotNull null
                 t to kp
             }
             .maxByOrNull { it.first }
-        return last
     }
 
     fun latestSfi(json: String): Pair<String, Double>? {
@@ -188,7 +188,7 @@ object SpaceWeather {
         return try {
             c.connectTimeout = 15000
             c.readTimeout = 20000
-            c.setRequestProperty("User-Agent", "N0CALL-QSO-Radar/0.4.6")
+            c.setRequestProperty("User-Agent", "N0CALL-QSO-Radar/${AppVersion.NAME}")
             // Any status other than 200 throws, and fetchPart turns it into an entry such as "Kp:
             // HTTP 503".
             if (c.responseCode != 200) error("HTTP ${c.responseCode}")

@@ -6,24 +6,22 @@
 package pl.ixnolix.qsoradar.digital.net
 
 import java.io.ByteArrayOutputStream
-import kotlin.ranges.coerceIn
 
 /** PCM16 little-endian ↔ float helpers. */
 object Pcm16 {
     fun toFloats(pcm: ByteArray, offset: Int, length: Int, channels: Int = 1): FloatArray {
-        val ch = channels
         // Trailing bytes that do not fill a whole frame are dropped; e.g. length 7 with 2 channels
         // gives 1 sample.
-        val n = length / (2 * ch)
+        val n = length / (2 * channels)
         val out = FloatArray(n)
         for (i in 0 until n) {
             var acc = 0f
-            for (c in 0 until ch) {
-                val p = offset + 2 * (i * ch + c)
+            for (c in 0 until channels) {
+                val p = offset + 2 * (i * channels + c)
                 val s = (((pcm[p + 1].toInt() shl 8) or (pcm[p].toInt() and 0xFF)).toShort()).toFloat()
                 acc += s / 32768f
             }
-            out[i] = acc / ch
+            out[i] = acc / channels
         }
         return out
     }

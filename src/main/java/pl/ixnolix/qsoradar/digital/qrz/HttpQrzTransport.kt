@@ -17,7 +17,7 @@ import java.net.URI
 object HttpQrzTransport : QrzTransport {
 
     override fun post(body: String, userAgent: String): String {
-        val conn = (URI(QrzLogbook.URL_API).toURL().openConnection()) as HttpURLConnection
+        val conn = URI(QrzLogbook.URL_API).toURL().openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 15_000

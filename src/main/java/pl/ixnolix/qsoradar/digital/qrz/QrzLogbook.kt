@@ -7,6 +7,7 @@ package pl.ixnolix.qsoradar.digital.qrz
 
 import java.net.URLDecoder
 import java.net.URLEncoder
+import pl.ixnolix.qsoradar.digital.AppVersion
 import pl.ixnolix.qsoradar.digital.DigitalLang
 
 /**
@@ -26,7 +27,7 @@ object QrzLogbook {
         // A blank callsign gives no suffix. Otherwise the callsign is trimmed and upper-cased, so
         // " abc " appends " (ABC)", and the whole value is capped at 128 characters.
         val suffix = if (myCall.isNotBlank()) " (${myCall.trim().uppercase()})" else ""
-        return "N0CALL-QSO-Radar/0.4.6$suffix".take(128)
+        return "N0CALL-QSO-Radar/${AppVersion.NAME}$suffix".take(128)
     }
 
     /**

@@ -11,7 +11,6 @@ package pl.ixnolix.qsoradar.digital.qrz
 
 import pl.ixnolix.qsoradar.digital.DigitalLang
 import java.io.File
-import kotlin.text.RegexOption
 
 /**
  * Trwala kolejka ADIF do wyslania na QRZ.com. Kolejka siedzi w pliku
@@ -67,7 +66,7 @@ class QrzUploadQueue(
         requeueFixable()
         // The queue is read after requeueFixable, so requeued records come after the ones that
         // were already waiting.
-        var queue = read().toMutableList()
+        val queue = read().toMutableList()
         var sent = 0
         var dups = 0
         var rejected = 0
